@@ -88,8 +88,9 @@ public class LocalPushTest {
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		alarm = alarmFor(5);
 		assertEquals(System.currentTimeMillis() + 60_000, alarm.getTriggerAtMs(), 1000);
-		assertEquals("New title", shadowOf(alarm.operation).getSavedIntent().getStringExtra("TITLE"));
-		assertEquals("New text", shadowOf(alarm.operation).getSavedIntent().getStringExtra("TEXT"));
+		intent = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals("New title", intent.getStringExtra("TITLE"));
+		assertEquals("New text", intent.getStringExtra("TEXT"));
 
 		push.setLocalPush(6, 60, "Other", "Other");
 		assertEquals(2, alarms.getScheduledAlarms().size());
@@ -160,8 +161,9 @@ public class LocalPushTest {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
 		push.setLocalPush(4, 60, "Title", "Text");
 
-		assertEquals(AlarmManager.RTC_WAKEUP, alarmFor(4).getType());
-		assertFalse(alarmFor(4).isAllowWhileIdle());
+		ScheduledAlarm alarm = alarmFor(4);
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertFalse(alarm.isAllowWhileIdle());
 	}
 
 	@Test
