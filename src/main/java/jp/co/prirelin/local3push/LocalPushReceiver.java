@@ -28,8 +28,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
 		//タップ時に起動するIntentを用意
 		Intent broadcastIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		// Every notification shares request code 0 for its tap intent, which relaunches the app.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The tap intent, which relaunches the app, uses the key as its request code, so a newer
+		// notification doesn't cancel the tap intent of one shown under another key.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, key, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		PackageManager packageManager = context.getPackageManager();
 		ApplicationInfo app;

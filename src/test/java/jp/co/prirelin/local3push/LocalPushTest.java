@@ -127,6 +127,9 @@ public class LocalPushTest {
 		ShadowPendingIntent tap = shadowOf(notification.contentIntent);
 		assertTrue(tap.isActivityIntent());
 		assertEquals(UnityPlayerActivity.class.getName(), tap.getSavedIntent().getComponent().getClassName());
+
+		fire(4, "Other", "Other");
+		assertFalse(tap.isCanceled());
 	}
 
 	@Test
