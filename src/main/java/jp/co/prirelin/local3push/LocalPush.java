@@ -38,7 +38,7 @@ public class LocalPush {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		// From API 23 the alarm is exact and may fire during Doze.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			set_alarm_exact_and_allow_while_idle(am, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
