@@ -27,10 +27,10 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		Integer key = intent.getIntExtra("KEY",0);
 
 		//タップ時に起動するIntentを用意
-		Intent broadcastIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		// The tap intent, which relaunches the app, uses the key as its request code, so a newer
 		// notification doesn't cancel the tap intent of one shown under another key.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, key, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, key, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		PackageManager packageManager = context.getPackageManager();
 		ApplicationInfo app;
