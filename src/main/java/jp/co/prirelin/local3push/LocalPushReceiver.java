@@ -50,7 +50,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		int smallIcon = context.getResources().getIdentifier("notify", "drawable", context.getPackageName());
 
 		//通知の生成
-		NotificationManager mNotification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// API 26 and up require a channel. Creating one with an existing ID keeps that channel's
 		// user settings.
@@ -61,7 +61,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			// ロック画面上での表示
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			// Notification Channel を追加
-			mNotification.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 			Notification notification = new Notification.Builder(context)
 				.setContentIntent(contentIntent)
 				.setSmallIcon(smallIcon)
@@ -74,7 +74,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 				.setChannelId(CHANNEL_ID)
 				.build();
 			// Notification を通知する
-			mNotification.notify(key, notification);
+			notificationManager.notify(key, notification);
 		} else {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			builder.setContentIntent(contentIntent);
@@ -89,7 +89,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 			builder.setAutoCancel(true);
-			mNotification.notify(key, builder.build());
+			notificationManager.notify(key, builder.build());
 		}
 	}
 }
